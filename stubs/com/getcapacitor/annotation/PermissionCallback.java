@@ -1,0 +1,12 @@
+// Stand-in for Capacitor's @PermissionCallback: marks the method that gets a call back after
+// Android has answered a permission request.
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PermissionCallback {}
