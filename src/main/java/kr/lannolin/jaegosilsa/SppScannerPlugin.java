@@ -82,8 +82,8 @@ public class SppScannerPlugin extends Plugin {
     public void connect(PluginCall call) {
         String address = call.getString("address");
         // The address is checked before any permission prompt, so doConnect from the callback
-        // always has one.
-        if (address == null || address.isEmpty()) {
+        // always has a valid one for getRemoteDevice.
+        if (address == null || address.isEmpty() || !BluetoothAdapter.checkBluetoothAddress(address)) {
             call.reject("address 가 필요합니다");
             return;
         }
@@ -159,14 +159,19 @@ public class SppScannerPlugin extends Plugin {
     }
 
     private void doConnect(PluginCall call) {
+        // A worker left from disconnect may be past its shouldRun check, so it is woken from its
+        // wait and waited for, and a new one starts below.
+        if (!shouldRun && worker != null) {
+            worker.interrupt();
+            try { worker.join(); } catch (InterruptedException ignored) {}
+        }
         targetAddress = call.getString("address");
         shouldRun = true;
         // Closing the current socket makes a running worker drop its connection and reconnect to
         // the new targetAddress.
         closeSocketQuietly();
 
-        // Only one worker runs at a time. A worker still sleeping after disconnect keeps looping
-        // once shouldRun is set again.
+        // Only one worker runs at a time.
         if (worker == null || !worker.isAlive()) {
             worker = new Thread(this::runLoop, "spp-scanner");
             worker.setDaemon(true);

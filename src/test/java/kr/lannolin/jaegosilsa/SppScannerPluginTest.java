@@ -153,6 +153,7 @@ public class SppScannerPluginTest {
     @Test
     public void connectStreamsEachLineAndIdleInputAsScans() throws Exception {
         assertEquals(List.of("reject address 가 필요합니다"), call("connect", "{\"address\":\"\"}"));
+        assertEquals(List.of("reject address 가 필요합니다"), call("connect", "{\"address\":\"66:77:88:99:aa:bb\"}"));
         assertNull(shadowOf(activity).getLastRequestedPermission());
         connectScanner();
         send("A1\r\n\r\nB2\n");
@@ -178,10 +179,18 @@ public class SppScannerPluginTest {
     @Test
     public void disconnectClosesAndStopsTheWorker() throws Exception {
         connectScanner();
+        // Holds the worker in its last word, past its run check, when connect comes again.
+        Thread web = Thread.currentThread();
+        activity.getBridge().callPluginMethod("SppScanner", "addListener", "{\"eventName\":\"connectionState\"}",
+            (data, error) -> {
+                try { if (Thread.currentThread() != web) Thread.sleep(1000); } catch (InterruptedException e) {}
+            });
         assertEquals(List.of("{}"), call("disconnect", "{}"));
         assertEquals(DISCONNECTED, nextEvent());
         assertEquals(DISCONNECTED, nextEvent()); // the worker's last word as it ends
         assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+        call("connect", "{\"address\":\"" + SCANNER + "\"}"); // a new worker meets the closed shared socket
+        assertEquals(String.format(STATE, false, ",\"message\":\"재연결 대기 중\""), nextEvent());
     }
 
     @Test
