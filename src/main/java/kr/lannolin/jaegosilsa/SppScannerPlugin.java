@@ -83,7 +83,7 @@ public class SppScannerPlugin extends Plugin {
         String address = call.getString("address");
         // The address is checked before any permission prompt, so doConnect from the callback
         // always has a valid one for getRemoteDevice.
-        if (address == null || address.isEmpty() || !BluetoothAdapter.checkBluetoothAddress(address)) {
+        if (!BluetoothAdapter.checkBluetoothAddress(address)) {
             call.reject("address 가 필요합니다");
             return;
         }
