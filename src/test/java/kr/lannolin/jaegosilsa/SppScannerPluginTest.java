@@ -42,6 +42,7 @@ public class SppScannerPluginTest {
     private static final String STATE = "connectionState {\"connected\":%s,\"address\":\"" + SCANNER + "\"%s}";
     private static final String CONNECTED = String.format(STATE, true, "");
     private static final String DISCONNECTED = String.format(STATE, false, "");
+    private static final String WAITING = String.format(STATE, false, ",\"message\":\"재연결 대기 중\"");
     private static final String DEVICES = "{\"devices\":[{\"name\":\"Scanner\",\"address\":\"" + SCANNER
         + "\"},{\"name\":\"Printer\",\"address\":\"66:77:88:99:AA:BB\"}]}";
 
@@ -167,7 +168,7 @@ public class SppScannerPluginTest {
     public void failedConnectRetriesUntilPermissionIsLost() throws Exception {
         scannerSocket().close(); // the shared socket, once closed, fails to connect
         assertEquals(List.of("{}"), call("connect", "{\"address\":\"" + SCANNER + "\"}"));
-        assertEquals(String.format(STATE, false, ",\"message\":\"재연결 대기 중\""), nextEvent());
+        assertEquals(WAITING, nextEvent());
         // The retry 3 s later meets a SecurityException and stops.
         app.denyPermissions(CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SCANNER))
@@ -190,7 +191,7 @@ public class SppScannerPluginTest {
         assertEquals(DISCONNECTED, nextEvent()); // the worker's last word as it ends
         assertNull(events.poll(200, TimeUnit.MILLISECONDS));
         call("connect", "{\"address\":\"" + SCANNER + "\"}"); // a new worker meets the closed shared socket
-        assertEquals(String.format(STATE, false, ",\"message\":\"재연결 대기 중\""), nextEvent());
+        assertEquals(WAITING, nextEvent());
     }
 
     @Test
